@@ -1,0 +1,5 @@
+package com.example.teammanagement.team;
+
+public enum TeamRole {
+    MEMBER, EDGE, DESERTER
+}
