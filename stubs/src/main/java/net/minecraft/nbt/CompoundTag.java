@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -40,15 +39,8 @@ public class CompoundTag implements Tag {
     public boolean m_128403_(String key) { return values.get(key) instanceof UUID; }
     /** contains */
     public boolean m_128441_(String key) { return values.containsKey(key); }
-    /** getAllKeys */
-    public Set<String> m_128431_() { return values.keySet(); }
     /** remove */
     public void m_128473_(String key) { values.remove(key); }
-
-    /** getCompound */
-    public CompoundTag m_128469_(String key) {
-        return values.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
-    }
 
     /** getList: the stored list when empty or of the given element type, else an empty one */
     public ListTag m_128437_(String key, int type) {

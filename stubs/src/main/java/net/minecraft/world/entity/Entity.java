@@ -14,7 +14,6 @@ public class Entity {
     private final CompoundTag persistentData = new CompoundTag();
     private final Level level;
     private Vec3 position = new Vec3(0.0, 0.0, 0.0);
-    private boolean removed;
     /** tickCount */
     public int f_19797_;
 
@@ -31,18 +30,12 @@ public class Entity {
     /** level */
     public Level m_9236_() { return level; }
     /** isAlive */
-    public boolean m_6084_() { return !removed; }
+    public boolean m_6084_() { return true; }
     /** Forge's per-entity data that survives saves. */
     public CompoundTag getPersistentData() { return persistentData; }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
         position = new Vec3(x, y, z);
-    }
-
-    /** discard: removes the entity from its level */
-    public void m_146870_() {
-        removed = true;
-        level.removeEntity(this);
     }
 }

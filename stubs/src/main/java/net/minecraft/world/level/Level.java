@@ -2,7 +2,6 @@
 // within LOADED_RADIUS blocks of the origin, with its entities and game time.
 package net.minecraft.world.level;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -49,12 +48,6 @@ public class Level {
     public boolean m_7967_(Entity entity) {
         return entities.putIfAbsent(entity.m_20148_(), entity) == null;
     }
-
-    public void removeEntity(Entity entity) {
-        entities.remove(entity.m_20148_());
-    }
-
-    public Collection<Entity> entities() { return entities.values(); }
 
     /** One game tick: advances the game time and every entity's tick count. */
     public void tick() {
