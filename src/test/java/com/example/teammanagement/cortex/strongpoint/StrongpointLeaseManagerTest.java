@@ -119,6 +119,8 @@ class StrongpointLeaseManagerTest {
         TeamManager.addMember(field.team, archer.m_20148_(), TeamRole.DESERTER);
         field.tickTo(80);
         assertEquals(StrongpointTerminationReason.SAFETY_PREEMPTION, ended());
+        // A neutral ending leaves the policy alone.
+        assertEquals(0, StrongpointLearningSavedData.get(field.server).policyFor(field.team).completedEpisodes());
     }
 
     @Test

@@ -80,6 +80,8 @@ class StrongpointPlannerTest {
         for (int i = 0; i < 3; i++) field.hit(leader, attacker);
         assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(20));
         assertEquals(java.util.Set.of(bow, crossbow), TeamSuppressionGoal.getTeamSuppressionTargets(field.team).keySet());
+        assertEquals("strongpoint active=1 | team=" + field.team + " option=SUPPRESS phase=ACQUIRE generation=1 members=2",
+                StrongpointTacticalRuntime.diagnostics());
         assertEquals(StrongpointOptionPhase.MOVE, phaseAt(40));
         assertEquals(StrongpointOptionPhase.ESTABLISH, phaseAt(60));
         assertEquals(StrongpointOptionPhase.FIRE_BURSTS, phaseAt(80));
