@@ -159,7 +159,8 @@ public final class StrongpointTacticalRuntime {
         }
         // A fixed copy for the lambdas below, since lease is reassigned above.
         StrongpointPlanLease activeLease = lease;
-        boolean playerOrder = TeamOrders.getLastOrderSource(teamId) == TeamOrders.OrderSource.PLAYER;
+        boolean playerOrder = TeamOrders.getLastOrderSource(teamId) == TeamOrders.OrderSource.PLAYER
+                && TeamOrders.getOrder(teamId) != TeamOrders.Order.NONE;
         boolean loaded = level.m_46805_(BlockPos.m_274446_(lease.targetArea()));
         // An empty anchor map makes this check and the next one true.
         boolean anchorValid = lease.assignedAnchors().values().stream()

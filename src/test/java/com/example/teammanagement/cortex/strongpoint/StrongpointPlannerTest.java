@@ -127,4 +127,19 @@ class StrongpointPlannerTest {
         assertEquals(StrongpointTerminationReason.LOST_CONFIDENCE, ended());
         assertEquals(1, StrongpointLearningSavedData.get(field.server).policyFor(field.team).completedEpisodes());
     }
+
+    @Test
+    void aCancelledPlayerOrderNoLongerEndsTheNextLease() {
+        Mob leader = field.leader(0, 0);
+        field.mob(2, 0, TeamRole.EDGE, null);
+        field.hit(leader, attacker);
+        field.hit(leader, attacker);
+        assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(20));
+        TeamOrders.setOrder(field.team, TeamOrders.Order.MOVE, TeamOrders.OrderSource.PLAYER, 20);
+        assertEquals(StrongpointTerminationReason.PLAYER_ORDER, ended());
+        TeamOrders.setOrder(field.team, TeamOrders.Order.NONE, TeamOrders.OrderSource.PLAYER, 20);
+        assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(40));
+        assertEquals(StrongpointOptionPhase.MOVE, phaseAt(60));
+    }
+
 }
