@@ -3,6 +3,7 @@ package com.example.teammanagement;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.cortex.strongpoint.StrongpointLeaseManager;
 import com.example.teammanagement.cortex.strongpoint.StrongpointTacticalRuntime;
+import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.perf.Perf;
 import com.example.teammanagement.perf.PerfExecutor;
 import com.example.teammanagement.team.TeamBattlefieldMemory;
@@ -67,5 +68,6 @@ public final class TeamManagementMod {
         PerfExecutor.clear();
         Perf.clear();
         TeamBattlefieldMemory.clear();
+        LookoutManager.clear();
     }
 }

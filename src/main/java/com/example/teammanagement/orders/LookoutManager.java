@@ -18,6 +18,7 @@ public final class LookoutManager {
     public static LookoutOrder get(int teamId) { return LOOKOUTS.get(teamId); }
     public static void set(int teamId, LookoutOrder order) { LOOKOUTS.put(teamId, order); }
     public static void clear(int teamId) { LOOKOUTS.remove(teamId); }
+    public static void clear() { LOOKOUTS.clear(); }
 
     public static final class LookoutOrder {
         public final UUID commanderUUID;

@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -142,4 +143,18 @@ class StrongpointPlannerTest {
         assertEquals(StrongpointOptionPhase.MOVE, phaseAt(60));
     }
 
+    @Test
+    void aServerStoppedDuringAnObserveLeaseLeavesNoLookoutForTheNextStart() {
+        Mob leader = field.leader(0, 0);
+        field.mob(2, 0, TeamRole.EDGE, null);
+        field.hit(leader, attacker);
+        field.hit(leader, attacker);
+        assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(20));
+        field.close();
+        // The same world opened again in the same process, and the team fights again.
+        ServerLifecycleHooks.handleServerAboutToStart(field.server);
+        field.hit(leader, attacker);
+        field.hit(leader, attacker);
+        assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(40));
+    }
 }
