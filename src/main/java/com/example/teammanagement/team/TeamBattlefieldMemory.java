@@ -73,10 +73,6 @@ public final class TeamBattlefieldMemory {
         return Optional.ofNullable(best);
     }
 
-    public static synchronized void forgetTeam(int teamId) {
-        ENCOUNTERS.remove(teamId);
-    }
-
     public static synchronized void clear() {
         ENCOUNTERS.clear();
     }

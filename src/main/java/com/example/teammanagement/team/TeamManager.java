@@ -62,8 +62,9 @@ public final class TeamManager {
     }
 
     /**
-     * Ends the team's lease with TEAM_DELETED, forgets its members and strongpoints and retires its
-     * learning identity, so the id's next identity has the next generation.
+     * Ends the team's lease with TEAM_DELETED, forgets its members and retires its learning
+     * identity, so the id's next identity has the next generation. Its strongpoints are kept until
+     * they age out, so the planner's next cycle still closes the lease's episode.
      */
     public static void deleteTeam(int teamId) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -78,7 +79,6 @@ public final class TeamManager {
         }
         MEMBERS.remove(teamId);
         LEADERS.remove(teamId);
-        TeamBattlefieldMemory.forgetTeam(teamId);
         if (server != null) StrongpointLearningSavedData.get(server).teamDeleted(teamId);
     }
 

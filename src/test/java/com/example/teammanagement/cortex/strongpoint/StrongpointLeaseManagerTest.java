@@ -7,7 +7,6 @@ import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.downed.DownedManager;
 import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.orders.TeamOrders;
-import com.example.teammanagement.team.TeamBattlefieldMemory;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
 
@@ -140,11 +139,16 @@ class StrongpointLeaseManagerTest {
     void deletingTheTeamEndsItsLeaseAndStartsANewLearningGeneration() {
         StrongpointLearningSavedData data = StrongpointLearningSavedData.get(field.server);
         int generation = data.identityFor(field.team).generation();
-        field.hit(member, field.mob(30, 0, null, null));
-        acquire(StrongpointOption.SUPPRESS, Map.of(id, TARGET));
+        Mob attacker = field.mob(30, 0, null, null);
+        field.leader(0, 8);
+        field.hit(member, attacker);
+        field.hit(member, attacker);
+        field.tickTo(20);
         TeamManager.deleteTeam(field.team);
         assertEquals(StrongpointTerminationReason.TEAM_DELETED, ended());
-        assertFalse(TeamBattlefieldMemory.teamsWithStrongpoints().contains(field.team));
+        // The next planner cycle closes the episode of the deleted team's lease.
+        field.tickTo(40);
+        assertEquals("strongpoint active=0", StrongpointTacticalRuntime.diagnostics());
         assertEquals(generation + 1, data.identityFor(field.team).generation());
     }
 }
