@@ -38,6 +38,15 @@ class StrongpointPlannerTest {
         return StrongpointLeaseManager.lastTermination(field.team).reason();
     }
 
+    /** A leader and an edge member hit twice from 30 blocks: confidence 0.50, enough for OBSERVE alone. */
+    private Mob hitTwiceFromAfar() {
+        Mob leader = field.leader(0, 0);
+        field.mob(2, 0, TeamRole.EDGE, null);
+        field.hit(leader, attacker);
+        field.hit(leader, attacker);
+        return leader;
+    }
+
     @Test
     void observeWatchesFromTheAnchorAndSucceedsWithoutLearningWhenLearningIsOff() {
         TeamConfig.COMMON.strongpointLearningEnabled.set(false);
@@ -116,10 +125,7 @@ class StrongpointPlannerTest {
 
     @Test
     void aPlayersLookoutHoldsThePlannerBackAndStaleEvidenceEndsTheLeaseOnLostConfidence() {
-        Mob leader = field.leader(0, 0);
-        field.mob(2, 0, TeamRole.EDGE, null);
-        field.hit(leader, attacker);
-        field.hit(leader, attacker);
+        Mob leader = hitTwiceFromAfar();
         LookoutManager.set(field.team, new LookoutManager.LookoutOrder(UUID.randomUUID(), leader.m_20182_(), attacker.m_20182_()));
         assertNull(phaseAt(580));
         LookoutManager.clear(field.team);
@@ -131,10 +137,7 @@ class StrongpointPlannerTest {
 
     @Test
     void aCancelledPlayerOrderNoLongerEndsTheNextLease() {
-        Mob leader = field.leader(0, 0);
-        field.mob(2, 0, TeamRole.EDGE, null);
-        field.hit(leader, attacker);
-        field.hit(leader, attacker);
+        hitTwiceFromAfar();
         assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(20));
         TeamOrders.setOrder(field.team, TeamOrders.Order.MOVE, TeamOrders.OrderSource.PLAYER, 20);
         assertEquals(StrongpointTerminationReason.PLAYER_ORDER, ended());
@@ -145,10 +148,7 @@ class StrongpointPlannerTest {
 
     @Test
     void aServerStoppedDuringAnObserveLeaseLeavesNoLookoutForTheNextStart() {
-        Mob leader = field.leader(0, 0);
-        field.mob(2, 0, TeamRole.EDGE, null);
-        field.hit(leader, attacker);
-        field.hit(leader, attacker);
+        Mob leader = hitTwiceFromAfar();
         assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(20));
         field.close();
         // The same world opened again in the same process, and the team fights again.
