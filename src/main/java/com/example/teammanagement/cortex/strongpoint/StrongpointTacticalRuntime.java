@@ -68,8 +68,11 @@ public final class StrongpointTacticalRuntime {
             StrongpointPlanLease lease = StrongpointLeaseManager.current(teamId);
             if (lease != null) {
                 StrongpointEncounter encounter = TeamBattlefieldMemory.strongpoint(teamId, lease.encounterPlaceId()).orElse(null);
-                driveLease(level, teamId, lease, encounter, now);
-                // While a lease is held, the lease is driven and no new option can start.
+                // The lease is driven only from its encounter's level, where its members are.
+                if (encounter == null || encounter.dimension().equals(dimension)) {
+                    driveLease(level, teamId, lease, encounter, now);
+                }
+                // While a lease is held, no new option can start.
                 continue;
             }
             // Closes any episode whose lease ended elsewhere first, so that maybeStart does not

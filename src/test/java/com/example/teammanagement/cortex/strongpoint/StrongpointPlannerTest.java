@@ -7,9 +7,14 @@ import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.orders.TeamOrders;
 import com.example.teammanagement.team.TeamRole;
 
+import java.util.HashMap;
 import java.util.UUID;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.AfterEach;
@@ -144,6 +149,17 @@ class StrongpointPlannerTest {
         TeamOrders.setOrder(field.team, TeamOrders.Order.NONE, TeamOrders.OrderSource.PLAYER, 20);
         assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(40));
         assertEquals(StrongpointOptionPhase.MOVE, phaseAt(60));
+    }
+
+    @Test
+    void anotherDimensionsTickLeavesTheLeaseAlone() {
+        hitTwiceFromAfar();
+        assertEquals(StrongpointOptionPhase.ACQUIRE, phaseAt(20));
+        ServerLevel nether = new ServerLevel(field.server,
+                new ResourceKey<>(new ResourceLocation("minecraft", "the_nether")), new DimensionDataStorage(new HashMap<>()));
+        StrongpointTacticalRuntime.tick(nether);
+        assertNotNull(StrongpointLeaseManager.current(field.team));
+        assertEquals(StrongpointOptionPhase.MOVE, phaseAt(40));
     }
 
     @Test
