@@ -134,11 +134,9 @@ final class PerfQuantifiedReflectiveProvider implements PerfProvider {
             long max = Math.max(0L, maxEntries);
             if (cacheRequestMethod != null && cacheGetMethod != null) {
                 Object request = newCacheRequest(cacheName, ttl, max);
-                T v = (T) cacheGetMethod.invoke(request, key, loader);
-                return v;
+                return (T) cacheGetMethod.invoke(request, key, loader);
             }
-            T v = (T) getCachedMethod.invoke(null, cacheName, key, loader, ttl, max, false);
-            return v;
+            return (T) getCachedMethod.invoke(null, cacheName, key, loader, ttl, max, false);
         } catch (Throwable t) {
             // An exception from the loader itself also lands here, wrapped by invoke. The fallback
             // may then run the loader a second time.

@@ -87,9 +87,8 @@ public final class QuantifiedPerfTaskExecutor implements PerfTaskExecutor {
             request = backgroundMethod.invoke(request);
             request = cpuOnlyMethod.invoke(request);
             request = workMethod.invoke(request, work);
-            Object rawFuture = submitMethod.invoke(request);
             // A result that is not a CompletableFuture throws here and takes the fallback path.
-            CompletableFuture<T> future = (CompletableFuture<T>) rawFuture;
+            CompletableFuture<T> future = (CompletableFuture<T>) submitMethod.invoke(request);
             // Counters are attached as a side callback. The caller still receives Quantified's own
             // future.
             future.whenComplete((result, error) -> {
@@ -126,8 +125,7 @@ public final class QuantifiedPerfTaskExecutor implements PerfTaskExecutor {
             Object request = parallelMethod.invoke(null, "teammanagement", cleanTaskName(taskName));
             Object range = rangeMethod.invoke(request, startInclusive, endExclusive);
             Object mapping = rangeMapMethod.invoke(range, mapper);
-            Object rawFuture = mappingSubmitMethod.invoke(mapping);
-            CompletableFuture<List<T>> future = (CompletableFuture<List<T>>) rawFuture;
+            CompletableFuture<List<T>> future = (CompletableFuture<List<T>>) mappingSubmitMethod.invoke(mapping);
             future.whenComplete((result, error) -> {
                 if (error == null) {
                     completed.incrementAndGet();
